@@ -324,6 +324,7 @@ public class MainActivity extends AppCompatActivity
                 Cursor cursor = db.query("settings", null, null, null, null, null, null);
                 if (cursor.getCount() > 0){
                     ContentValues cv = new ContentValues();
+                    cv.put("current_city", sCurrentCity);
                     cv.put("last_lat", mLastLat);
                     cv.put("last_lng", mLastLng);
                     cv.put("radius", mRadius);

@@ -1,0 +1,55 @@
+package com.example.max.stops;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stopsserver.StopsServer;
+
+/** A new device for each test: the server stand-in, an empty database and the app's statics as at a first start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    StopsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StopsServer.useAsProxy();
+        MainActivity.sCurrentCity = 0;
+        CityActivity.status = 0;
+        ReflectionHelpers.setStaticField(MainActivity.class, "sInvState", false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The first row of the query's column, or null. */
+    static String dbValue(String sql) {
+        DataBaseHelper helper = new DataBaseHelper(RuntimeEnvironment.getApplication());
+        try (Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Puts a row into a table of the app's database. */
+    static void dbInsert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        DataBaseHelper helper = new DataBaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.insert(table, null, values);
+        helper.close();
+    }
+}

@@ -1,0 +1,129 @@
+package com.example.max.stops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import stopsserver.StopsServer;
+
+/** Jobs 1 to 4: first start, the city list, downloading a city, choosing the current city. */
+public class CityJobsTest extends AppTest {
+    private static final String SETTINGS = "SELECT current_city||' '||last_lat||' '||last_lng||' '||mode||' '"
+            + "||time_update||' '||radius||' '||max_radius FROM settings";
+
+    private static ActivityController<? extends Activity> openCityList() {
+        return Device.start(new Intent(RuntimeEnvironment.getApplication(), CityActivity.class));
+    }
+
+    private static RecyclerView list(Activity city) {
+        return (RecyclerView) city.findViewById(R.id.city_list);
+    }
+
+    private static View row(Activity city, int position) {
+        return list(city).getChildAt(position);
+    }
+
+    private static Activity waitForCities(Activity city) {
+        Device.waitFor(() -> list(city).getChildCount() == 2);
+        return city;
+    }
+
+    @Test
+    public void firstStartOpensTheCityList() {
+        Activity main = Device.launch().get();
+        assertTrue(main instanceof MainActivity);
+        assertTrue(main.isFinishing());
+        assertTrue(Device.follow(main).get() instanceof CityActivity);
+    }
+
+    @Test
+    public void cityListShowsTheServersCities() {
+        Activity city = waitForCities(openCityList().get());
+        assertEquals(Arrays.asList("Херсон", "Голая Пристань"), Device.texts(list(city)));
+    }
+
+    @Test
+    public void withoutTheServerRetryAsksAgain() throws Exception {
+        server.stop();
+        Activity city = openCityList().get();
+        View screen = city.getWindow().getDecorView();
+        Device.waitFor(() -> Device.texts(screen).contains("Нет соединения с сервером"));
+        assertEquals(0, list(city).getChildCount());
+
+        server = StopsServer.useAsProxy();
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitForCities(city);
+    }
+
+    @Test
+    public void firstDownloadWritesTheSettingsAndOpensTheMap() {
+        Activity city = waitForCities(openCityList().get());
+        row(city, 0).findViewById(R.id.imageView).performClick();
+        Device.waitFor(city::isFinishing);
+
+        assertEquals("4", dbValue("SELECT routes_count FROM city WHERE id = 1"));
+        assertEquals("8", dbValue("SELECT count(*) FROM routes WHERE city_num = 1"));
+        assertEquals("8", dbValue("SELECT count(*) FROM stops WHERE city_num = 1"));
+        assertEquals("1 0.0 0.0 0 10 300 1000", dbValue(SETTINGS));
+        assertEquals(1, MainActivity.sCurrentCity);
+        assertTrue(Device.follow(city).get() instanceof MainActivity);
+    }
+
+    @Test
+    public void laterDownloadsReloadTheListOrSayThereAreNoRoutes() {
+        dbInsert("settings", "current_city", 2, "radius", 300);
+        Activity city = waitForCities(openCityList().get());
+        row(city, 0).findViewById(R.id.imageView).performClick();
+        Device.waitFor(() -> Device.texts(row(city, 0)).contains("Маршрутов: 4"));
+        ImageView icon = (ImageView) row(city, 0).findViewById(R.id.imageView);
+        assertEquals(R.drawable.ic_database, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertFalse(city.isFinishing());
+        assertEquals("2 300", dbValue("SELECT current_city||' '||radius FROM settings"));
+
+        row(city, 1).findViewById(R.id.imageView).performClick();
+        Device.waitFor(() -> Device.texts(city.getWindow().getDecorView()).contains("В этом городе пока нет маршрутов"));
+        assertEquals("0", dbValue("SELECT routes_count FROM city WHERE id = 2"));
+    }
+
+    @Test
+    public void chosenCityIsTheCurrentOneAtTheNextStart() {
+        Activity firstList = waitForCities(openCityList().get());
+        row(firstList, 0).findViewById(R.id.imageView).performClick();
+        Device.waitFor(firstList::isFinishing);
+        ActivityController<? extends Activity> main = Device.follow(firstList);
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_city);
+        main.pause().stop();
+        ActivityController<? extends Activity> cities = Device.follow(main.get());
+        waitForCities(cities.get());
+        row(cities.get(), 1).findViewById(R.id.radioButton).performClick();
+        Device.idle(100);
+        assertEquals(2, MainActivity.sCurrentCity);
+        assertFalse(((RadioButton) row(cities.get(), 0).findViewById(R.id.radioButton)).isChecked());
+        assertTrue(((RadioButton) row(cities.get(), 1).findViewById(R.id.radioButton)).isChecked());
+
+        cities.get().onBackPressed();
+        cities.pause().stop().destroy();
+        main.restart().resume();
+        main.pause().stop().destroy();
+        Device.waitFor(() -> "2".equals(dbValue("SELECT current_city FROM settings")));
+
+        MainActivity.sCurrentCity = 0;      // a new process
+        Device.launch();
+        assertEquals(2, MainActivity.sCurrentCity);
+    }
+}

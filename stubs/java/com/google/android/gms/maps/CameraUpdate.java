@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' CameraUpdate: where the camera is to look.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}
