@@ -31,10 +31,11 @@ public final class StopsServer {
     private static final String DATA = "stops-server.json";
     private static final double EARTH_RADIUS = 6371009;
 
-    /** Every form that was posted to the stops data server, oldest first. */
+    /** Every form that was posted to the two servers, oldest first. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    private final JSONObject data;
+    /** The data file's contents, which the answers are made from. */
+    public final JSONObject data;
     private final Map<String, Deque<Long>> deviceRequests = new HashMap<>();
     private final HttpServer http;
 
@@ -44,7 +45,7 @@ public final class StopsServer {
         http.createContext("/", exchange -> {
             try {
                 handle(exchange);
-            } catch (JSONException | RuntimeException e) {
+            } catch (JSONException | IOException | RuntimeException e) {
                 reply(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -66,14 +67,16 @@ public final class StopsServer {
     private void handle(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = parseForm(exchange.getRequestBody());
+        if (path.endsWith(".php")) {
+            requests.add(form);
+        }
         String answer;
         if (path.equals("/app_scripts/stops_data.php")) {
-            requests.add(form);
             answer = stopsData(form);
         } else if (path.equals("/download/app_updates.php")) {
             answer = form.containsKey("download")
                     ? "http://" + exchange.getRequestHeaders().getFirst("Host") + "/download/" + data.getString("apk")
-                    : form.containsKey("check_version") ? String.valueOf(data.getInt("newest_version_code")) : "";
+                    : form.containsKey("check_version") ? String.valueOf(data.get("newest_version_code")) : "";
         } else if (path.equals("/download/" + data.getString("apk"))) {
             reply(exchange, 200, resource(data.getString("apk")));
             return;

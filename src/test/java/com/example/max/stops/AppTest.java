@@ -1,14 +1,18 @@
 package com.example.max.stops;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stopsserver.StopsServer;
@@ -28,6 +32,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        Device.closeAll();
         server.stop();
     }
 
@@ -51,5 +56,15 @@ public abstract class AppTest {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.insert(table, null, values);
         helper.close();
+    }
+
+    /** Downloads the first city from the city list, as at a first start, and gives the main screen it opens. */
+    static ActivityController<? extends Activity> downloadFirstCity() {
+        Activity cities = Device.start(new Intent(RuntimeEnvironment.getApplication(), CityActivity.class)).get();
+        RecyclerView list = (RecyclerView) cities.findViewById(R.id.city_list);
+        Device.waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.imageView).performClick();
+        Device.waitFor(cities::isFinishing);
+        return Device.follow(cities);
     }
 }

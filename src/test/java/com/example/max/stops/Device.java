@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /** What a device does for the app under Robolectric: starts activities and runs the main looper. */
 final class Device {
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     private Device() {
     }
 
@@ -36,10 +38,20 @@ final class Device {
     static ActivityController<? extends Activity> start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            started.add(controller);
+            return controller.setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Destroys every activity still there, so that none goes on into the next test. */
+    static void closeAll() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.close();
+        }
+        started.clear();
     }
 
     /** The activity that this one started last, if any, started in its turn. */
