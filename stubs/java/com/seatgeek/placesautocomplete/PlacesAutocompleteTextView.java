@@ -13,7 +13,6 @@ import com.seatgeek.placesautocomplete.model.AutocompleteResultType;
 import com.seatgeek.placesautocomplete.model.Place;
 
 public class PlacesAutocompleteTextView extends AutoCompleteTextView {
-    private AutocompleteResultType resultType;
     private OnPlaceSelectedListener listener;
 
     public PlacesAutocompleteTextView(Context context, AttributeSet attrs) {
@@ -32,7 +31,7 @@ public class PlacesAutocompleteTextView extends AutoCompleteTextView {
     }
 
     public void setResultType(AutocompleteResultType type) {
-        resultType = type;
+        // no suggestions are looked up here, so the typed text is taken whatever the type
     }
 
     public void setOnPlaceSelectedListener(OnPlaceSelectedListener placeSelectedListener) {

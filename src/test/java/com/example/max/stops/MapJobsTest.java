@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -17,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -115,6 +118,16 @@ public class MapJobsTest extends AppTest {
         return Device.texts(main.findViewById(R.id.carsTable));
     }
 
+    private int rowIcon(int row) {
+        TableRow tableRow = (TableRow) ((TableLayout) main.findViewById(R.id.carsTable)).getChildAt(row);
+        return shadowOf(((ImageView) tableRow.getChildAt(0)).getDrawable()).getCreatedFromResId();
+    }
+
+    private int rowNameColour(int row) {
+        TableRow tableRow = (TableRow) ((TableLayout) main.findViewById(R.id.carsTable)).getChildAt(row);
+        return ((ColorDrawable) tableRow.getChildAt(1).getBackground()).getColor();
+    }
+
     @Test
     public void stopsOfTheCurrentCityAroundTheLastLocation() {
         dbInsert("stops", "id", 99, "name", "Другой город", "lat", 46.6375, "lng", 32.6175, "city_num", 2);
@@ -160,6 +173,10 @@ public class MapJobsTest extends AppTest {
                 "№ 12", "на конечной"), tapStop("Площадь Свободы"));
         assertEquals("1", server.requests.get(server.requests.size() - 1).get("stop_id"));
         assertFalse(server.requests.get(server.requests.size() - 1).containsKey("get_exsl"));
+        assertEquals(R.drawable.ic_car_status_drive, rowIcon(0));
+        assertEquals(R.drawable.ic_car_status_stop, rowIcon(1));
+        assertEquals(main.getColor(R.color.colorGreen), rowNameColour(0));
+        assertEquals(main.getColor(R.color.colorAccent), rowNameColour(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.linear_progress).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.carsPanel).getVisibility());
 

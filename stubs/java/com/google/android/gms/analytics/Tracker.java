@@ -30,7 +30,7 @@ public final class Tracker {
     }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
-        fields.put("&aip", enabled ? "0" : "1");
+        // this host has no advertising id to collect
     }
 
     public void setScreenName(String screenName) {
