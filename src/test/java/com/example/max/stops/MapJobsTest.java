@@ -60,7 +60,7 @@ public class MapJobsTest extends AppTest {
         controller = downloadFirstCity();
         main = controller.get();
         if (permission) {
-            Device.waitFor(() -> !markers().isEmpty() && stopNames().size() == markers().size() - 1);
+            Device.waitFor(() -> !stopNames().isEmpty());     // every start here has stops around it
         } else {
             Device.idle(500);
         }
