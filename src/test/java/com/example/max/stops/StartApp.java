@@ -49,7 +49,6 @@ public class StartApp {
                     View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.AT_MOST));
             window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
             canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
-            canvas.drawARGB(0, 0, 0, 0);
             window.draw(canvas);
             printTexts(window);
         }
