@@ -109,10 +109,9 @@ public final class StopsServer {
             JSONArray route = routes.getJSONArray(i);
             if (route.getInt(2) == city) {
                 for (int direction = 0; direction < 2; direction++) {
-                    List<Integer> stops = routeStops(route, direction);
-                    String list = stops.toString().replace(" ", "");
+                    String stops = new JSONArray(routeStops(route, direction)).join(",");
                     routeRows.put(new JSONArray().put(route.getInt(0)).put(route.getString(1)).put(direction)
-                            .put(list.substring(1, list.length() - 1)).put(city));
+                            .put(stops).put(city));
                 }
             }
         }
@@ -151,14 +150,15 @@ public final class StopsServer {
                 List<Integer> stops = routeStops(route, vehicle.getInt(1));
                 int next = vehicle.getInt(2);
                 int target = stops.indexOf(stopId);
-                double metres = distance(vehicle.getDouble(3), vehicle.getDouble(4), stops.get(next));
+                double metres = distance(vehicle.getDouble(3), vehicle.getDouble(4), stop(stops.get(next)));
                 boolean standing = metres <= data.getDouble("at_stop_metres");
                 if (next == target && standing) {
                     best = 0;
                     status = 1;
                 } else if (next <= target) {
                     for (int i = next; i < target; i++) {
-                        metres += distance(stop(stops.get(i)).getDouble(2), stop(stops.get(i)).getDouble(3), stops.get(i + 1));
+                        JSONArray from = stop(stops.get(i));
+                        metres += distance(from.getDouble(2), from.getDouble(3), stop(stops.get(i + 1)));
                     }
                     double minutes = metres / 1000 / vehicle.getDouble(5) * 60;
                     if (status != 1 && minutes < best) {
@@ -209,9 +209,9 @@ public final class StopsServer {
     }
 
     /** Great-circle distance in metres from a point to a stop. */
-    private double distance(double lat, double lng, int stopId) throws JSONException {
-        double lat1 = Math.toRadians(lat), lat2 = Math.toRadians(stop(stopId).getDouble(2));
-        double dLat = lat2 - lat1, dLng = Math.toRadians(stop(stopId).getDouble(3) - lng);
+    private static double distance(double lat, double lng, JSONArray stop) throws JSONException {
+        double lat1 = Math.toRadians(lat), lat2 = Math.toRadians(stop.getDouble(2));
+        double dLat = lat2 - lat1, dLng = Math.toRadians(stop.getDouble(3) - lng);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(h));
     }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -25,21 +23,12 @@ public class CityJobsTest extends AppTest {
     private static final String SETTINGS = "SELECT current_city||' '||last_lat||' '||last_lng||' '||mode||' '"
             + "||time_update||' '||radius||' '||max_radius FROM settings";
 
-    private static ActivityController<? extends Activity> openCityList() {
-        return Device.start(new Intent(RuntimeEnvironment.getApplication(), CityActivity.class));
-    }
-
     private static RecyclerView list(Activity city) {
         return (RecyclerView) city.findViewById(R.id.city_list);
     }
 
     private static View row(Activity city, int position) {
         return list(city).getChildAt(position);
-    }
-
-    private static Activity waitForCities(Activity city) {
-        Device.waitFor(() -> list(city).getChildCount() == 2);
-        return city;
     }
 
     @Test
@@ -71,16 +60,13 @@ public class CityJobsTest extends AppTest {
 
     @Test
     public void firstDownloadWritesTheSettingsAndOpensTheMap() {
-        Activity city = waitForCities(openCityList().get());
-        row(city, 0).findViewById(R.id.imageView).performClick();
-        Device.waitFor(city::isFinishing);
+        assertTrue(downloadFirstCity().get() instanceof MainActivity);
 
         assertEquals("4", dbValue("SELECT routes_count FROM city WHERE id = 1"));
         assertEquals("8", dbValue("SELECT count(*) FROM routes WHERE city_num = 1"));
         assertEquals("8", dbValue("SELECT count(*) FROM stops WHERE city_num = 1"));
         assertEquals("1 0.0 0.0 0 10 300 1000", dbValue(SETTINGS));
         assertEquals(1, MainActivity.sCurrentCity);
-        assertTrue(Device.follow(city).get() instanceof MainActivity);
     }
 
     @Test
@@ -101,10 +87,7 @@ public class CityJobsTest extends AppTest {
 
     @Test
     public void chosenCityIsTheCurrentOneAtTheNextStart() {
-        Activity firstList = waitForCities(openCityList().get());
-        row(firstList, 0).findViewById(R.id.imageView).performClick();
-        Device.waitFor(firstList::isFinishing);
-        ActivityController<? extends Activity> main = Device.follow(firstList);
+        ActivityController<? extends Activity> main = downloadFirstCity();
 
         shadowOf(main.get()).clickMenuItem(R.id.action_city);
         main.pause().stop();
