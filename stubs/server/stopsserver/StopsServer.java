@@ -1,11 +1,14 @@
 // Stand-in for the app's two servers, which can't be had here: the stops data server
 // (/app_scripts/stops_data.php) and the update server (/download/app_updates.php and the APK it names).
-// It answers from its own data file, stops-server.json, on a free port of 127.0.0.1; the app's URLs stay as
-// written and reach it through the JVM's http.proxyHost and http.proxyPort (see useAsProxy).
+// It answers from its own data file, stops-server.json, over HTTPS on a free port of 127.0.0.1, with a certificate
+// for both servers' names that it makes at its first start and that the JVM trusts from then on. The app's URLs
+// stay as written and reach it through the JVM's https.proxyHost and https.proxyPort: a proxy on another free port
+// of 127.0.0.1 passes each CONNECT tunnel on to the HTTPS server (see useAsProxy).
 package stopsserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,8 +19,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,9 +37,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StopsServer {
     private static final String DATA = "stops-server.json";
     private static final double EARTH_RADIUS = 6371009;
+    private static final String HOSTS = "dns:stops-server.example,dns:updates.example";
+    private static final char[] PASSWORD = "stops-server".toCharArray();
+    private static SSLContext tls;
 
     /** Every form that was posted to the two servers, oldest first. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -37,11 +53,13 @@ public final class StopsServer {
     /** The data file's contents, which the answers are made from. */
     public final JSONObject data;
     private final Map<String, Deque<Long>> deviceRequests = new HashMap<>();
-    private final HttpServer http;
+    private final HttpsServer http;
+    private final ServerSocket proxy;
 
     public StopsServer() throws IOException, JSONException {
         data = new JSONObject(new String(resource(DATA), StandardCharsets.UTF_8));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -50,18 +68,94 @@ public final class StopsServer {
             }
         });
         http.start();
+        proxy = new ServerSocket(0, 50, http.getAddress().getAddress());
+        new Thread(this::tunnel, "StopsServer proxy").start();
     }
 
-    /** Starts a server and points the JVM's HTTP proxy at it. */
+    /** Starts a server and points the JVM's HTTPS proxy at it. */
     public static StopsServer useAsProxy() throws IOException, JSONException {
         StopsServer server = new StopsServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.proxy.getLocalPort()));
         return server;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         http.stop(0);
+    }
+
+    /**
+     * The servers' key and certificate, made once in a JVM with the JDK's keytool, before its first TLS connection;
+     * from then on the JVM trusts the certificate.
+     */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            try {
+                Path store = Files.createTempDirectory("stops-server").resolve("stops-server.p12");
+                String keytoolPath = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+                Process keytool = new ProcessBuilder(keytoolPath, "-genkeypair", "-keystore", store.toString(),
+                        "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "stops-server",
+                        "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=stops-server.example",
+                        "-ext", "SAN=" + HOSTS)
+                        .redirectErrorStream(true).start();
+                readAll(keytool.getInputStream());
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                System.setProperty("javax.net.ssl.trustStore", store.toString());
+                System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, PASSWORD);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, PASSWORD);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), null, null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    /** Answers each CONNECT with a tunnel to the HTTPS server, until the server stops. */
+    private void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                for (String head = ""; !head.endsWith("\r\n\r\n"); ) {     // the CONNECT line and its headers
+                    int c = in.read();
+                    if (c == -1) {
+                        throw new IOException("Closed before its headers ended");
+                    }
+                    head += (char) c;
+                }
+                Socket server = new Socket(http.getAddress().getAddress(), http.getAddress().getPort());
+                client.getOutputStream().write(
+                        "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(client, server);
+                pipe(server, client);
+            } catch (IOException e) {
+                // closed, or a client gone: the next one is served
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try (Socket out = to) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = from.getInputStream().read(buffer)) != -1; ) {
+                    out.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                // the other side closed
+            }
+        }, "StopsServer tunnel").start();
     }
 
     private void handle(HttpExchange exchange) throws IOException, JSONException {
@@ -75,7 +169,7 @@ public final class StopsServer {
             answer = stopsData(form);
         } else if (path.equals("/download/app_updates.php")) {
             answer = form.containsKey("download")
-                    ? "http://" + exchange.getRequestHeaders().getFirst("Host") + "/download/" + data.getString("apk")
+                    ? "https://" + exchange.getRequestHeaders().getFirst("Host") + "/download/" + data.getString("apk")
                     : form.containsKey("check_version") ? String.valueOf(data.get("newest_version_code")) : "";
         } else if (path.equals("/download/" + data.getString("apk"))) {
             reply(exchange, 200, resource(data.getString("apk")));

@@ -96,7 +96,9 @@ public class AppUpdate extends AsyncTask<Boolean, Integer, String> {
 
                             @Override
                             public void onDownloadComplete(int id) {
-                                notificationManager.cancelAll();
+                                if (notificationManager != null) {
+                                    notificationManager.cancelAll();
+                                }
                                 Intent promptInstall = new Intent(Intent.ACTION_VIEW)
                                         .setDataAndType(Uri.fromFile(new File(destination)),
                                                 "application/vnd.android.package-archive");
@@ -184,7 +186,7 @@ public class AppUpdate extends AsyncTask<Boolean, Integer, String> {
         }
 
         Request request = new Request.Builder()
-                .url("http://updates.example/download/app_updates.php")
+                .url("https://updates.example/download/app_updates.php")
                 .post(formBody)
                 .build();
 
@@ -196,6 +198,7 @@ public class AppUpdate extends AsyncTask<Boolean, Integer, String> {
         try {
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) { //Error
+                response.body().close();
                 res = "0";
                 Log.e("Update", "" + response);
             } else {

@@ -45,11 +45,11 @@ public class LoadRequest extends AsyncTask<String, Integer, String> {
         AnalyticsApplication application = (AnalyticsApplication) activity.getApplication();
         mTracker = application.getDefaultTracker();
     }
-    private void uploadDb(String data, int num) {
+    private boolean uploadDb(String data, int num) {
+        DataBaseHelper dbHelper = new DataBaseHelper(activity);
         try {
             JSONArray json_array = new JSONArray(data);
             if (json_array.length() > 0) {
-                DataBaseHelper dbHelper = new DataBaseHelper(activity);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
 
@@ -129,7 +129,11 @@ public class LoadRequest extends AsyncTask<String, Integer, String> {
             }
         } catch (JSONException e) {
             Log.e("LoadRequest", "Json error " + e);
+            return false;
+        } finally {
+            dbHelper.close();
         }
+        return true;
     }
 
     private void uploadSettings() {
@@ -204,12 +208,12 @@ public class LoadRequest extends AsyncTask<String, Integer, String> {
         try {
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) { //Error
+                response.body().close();
                 response_code = "0";
                 Log.e("City load", "" + response);
             } else { //Update database
                 String json = response.body().string();
-                uploadDb(json, city_num);
-                response_code = "1";
+                response_code = uploadDb(json, city_num) ? "1" : "0";
             }
         } catch (IOException e) {
             response_code = "0"; //Error

@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
     private String clientId = "";
     private String deviceId = "";
     private boolean mAutoCompleteFocus = false;
-    public static String url = "http://stops-server.example/app_scripts/stops_data.php";
+    public static String url = "https://stops-server.example/app_scripts/stops_data.php";
     public static int sCurrentCity = 0;
 
     @Override
@@ -280,6 +280,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduler.shutdown();
         if (mGoogleApiClient != null){
             mGoogleApiClient.disconnect();
         }
@@ -681,6 +682,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 Response response = mClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     Log.e("Car load", response + "");
                     return "0";
                 }else{
@@ -689,8 +691,8 @@ public class MainActivity extends AppCompatActivity
                     if (text.equals("1") || text.equals("2")){
                         return text;
                     }else{
+                        DataBaseHelper dbHelper = new DataBaseHelper(MainActivity.this);
                         try {
-                            DataBaseHelper dbHelper = new DataBaseHelper(MainActivity.this);
                             final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                             // Получаем названия маршрутов и время с jSON
@@ -742,6 +744,8 @@ public class MainActivity extends AppCompatActivity
                             return "-1";
                         } catch (JSONException e) {
                             Log.e("Json parse", "cars error");
+                        } finally {
+                            dbHelper.close();
                         }
                     }
                 }

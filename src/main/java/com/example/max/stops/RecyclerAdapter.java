@@ -23,6 +23,7 @@ public class RecyclerAdapter extends  RecyclerView.Adapter<RecyclerAdapter.ViewH
     private int lastViewPosition;
     private int lastPosition = -1;
     private boolean downloadOn = false;
+    private int downloadPosition = -1;
 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
@@ -56,6 +57,7 @@ public class RecyclerAdapter extends  RecyclerView.Adapter<RecyclerAdapter.ViewH
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                downloadPosition = getAdapterPosition();
                                 download.setVisibility(View.GONE);
                                 progress.setVisibility(View.VISIBLE);
                                 new LoadRequest(activity).execute(mDataset.get(0).get(getAdapterPosition()),
@@ -112,7 +114,10 @@ public class RecyclerAdapter extends  RecyclerView.Adapter<RecyclerAdapter.ViewH
             holder.download.setImageResource(R.drawable.ic_database);
         } else {
             holder.infoList.setVisibility(View.GONE);
+            holder.download.setImageResource(R.drawable.ic_download);
         }
+        holder.download.setVisibility(position == downloadPosition ? View.GONE : View.VISIBLE);
+        holder.progress.setVisibility(position == downloadPosition ? View.VISIBLE : View.GONE);
 
         holder.radio.setChecked(position == lastViewPosition);
         setAnimation(holder.container, position);

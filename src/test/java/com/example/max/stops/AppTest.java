@@ -31,7 +31,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         Device.closeAll();
         server.stop();
     }

@@ -86,6 +86,28 @@ public class CityJobsTest extends AppTest {
     }
 
     @Test
+    public void aReusedRowShowsItsNewCity() throws Exception {
+        dbInsert("city", "id", 1, "name", "Херсон", "routes_count", 4);
+        Activity city = waitForCities(openCityList().get());
+        RecyclerAdapter adapter = (RecyclerAdapter) list(city).getAdapter();
+        RecyclerAdapter.ViewHolder downloaded = (RecyclerAdapter.ViewHolder) list(city).getChildViewHolder(
+                row(city, 0));
+        RecyclerAdapter.ViewHolder loading = (RecyclerAdapter.ViewHolder) list(city).getChildViewHolder(row(city, 1));
+        server.stop();
+        loading.download.performClick();
+        Device.waitFor(() -> Device.texts(city.getWindow().getDecorView()).contains("Нет соединения с сервером"));
+        assertEquals(View.VISIBLE, loading.progress.getVisibility());
+
+        adapter.onBindViewHolder(downloaded, 1);     // scrolling gives each row the other city
+        adapter.onBindViewHolder(loading, 0);
+        assertEquals(R.drawable.ic_download, shadowOf(downloaded.download.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, loading.download.getVisibility());
+        assertEquals(View.GONE, loading.progress.getVisibility());
+        adapter.onBindViewHolder(loading, 1);
+        assertEquals(View.VISIBLE, loading.progress.getVisibility());
+    }
+
+    @Test
     public void chosenCityIsTheCurrentOneAtTheNextStart() {
         ActivityController<? extends Activity> main = downloadFirstCity();
 

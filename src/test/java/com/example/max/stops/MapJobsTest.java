@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -90,6 +91,16 @@ public class MapJobsTest extends AppTest {
         }
         names.sort(null);
         return names;
+    }
+
+    /** How many of the app's databases are open. */
+    private static int openDatabases() {
+        int open = 0;
+        for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class,
+                "getActiveDatabases")) {
+            open += db.isOpen() ? 1 : 0;
+        }
+        return open;
     }
 
     private void assertCircleAt(double lat, double lng) {
@@ -179,6 +190,7 @@ public class MapJobsTest extends AppTest {
         assertEquals(main.getColor(R.color.colorAccent), rowNameColour(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.linear_progress).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.carsPanel).getVisibility());
+        assertEquals(0, openDatabases());
 
         assertEquals(Arrays.asList("Через эту остановку не идёт ни один маршрут"), tapStop("Причал"));
 
