@@ -18,8 +18,8 @@ import java.util.Arrays;
 
 import stopsserver.StopsServer;
 
-/** Jobs 1 to 4: first start, the city list, downloading a city, choosing the current city. */
-public class CityJobsTest extends AppTest {
+/** The first start, the city list, downloading a city, choosing the current city. */
+public class CityListTest extends AppTest {
     private static final String SETTINGS = "SELECT current_city||' '||last_lat||' '||last_lng||' '||mode||' '"
             + "||time_update||' '||radius||' '||max_radius FROM settings";
 

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 to 9: stops around a point, the vehicles arriving at a stop, the accessibility switch, address search. */
-public class MapJobsTest extends AppTest {
+/** Stops around a point, the vehicles arriving at a stop, the accessibility switch, address search. */
+public class MapTest extends AppTest {
     private static final String NO_LOCATION = "Нет доступа к местоположению";
 
     private ActivityController<? extends Activity> controller;

@@ -32,8 +32,8 @@ import java.util.Map;
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 import stopsserver.StopsServer;
 
-/** Jobs 10, 11 and 13: the update check, the menu and help, the start-up services. */
-public class AppJobsTest extends AppTest {
+/** The update check, the menu and help, the start-up services. */
+public class UpdateMenuServicesTest extends AppTest {
     private static void insertDownloadedCity() {
         dbInsert("city", "id", 1, "name", "Херсон", "routes_count", 4);
         dbInsert("settings", "current_city", 1, "last_lat", 0, "last_lng", 0, "mode", 0, "time_update", 10,
