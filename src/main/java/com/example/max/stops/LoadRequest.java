@@ -161,12 +161,11 @@ public class LoadRequest extends AsyncTask<String, Integer, String> {
             tmSerial = "" + tm.getSimSerialNumber();
         }
 
-        androidId = "" + android.provider.Settings.Secure.getString(activity.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(activity.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     @Override
     protected String doInBackground(String... args) {

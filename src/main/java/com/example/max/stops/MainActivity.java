@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
         mTracker = application.getDefaultTracker();
         mTracker.enableAdvertisingIdCollection(true);
         clientId = mTracker.get("&cid");
-        deviceId = getDeviceId_2();
+        deviceId = getDeviceUuid();
 
         loadData();     // загрузка информации
     }
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // device id
-    private String getDeviceId_2(){
+    private String getDeviceUuid(){
         TelephonyManager tm = ((TelephonyManager) getBaseContext()
                 .getSystemService(Context.TELEPHONY_SERVICE));
         String tmDevice = "", tmSerial = "";
@@ -1037,8 +1037,7 @@ public class MainActivity extends AppCompatActivity
         String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
 }
