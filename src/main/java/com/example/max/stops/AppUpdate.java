@@ -123,7 +123,7 @@ public class AppUpdate extends AsyncTask<Boolean, Integer, String> {
                             @Override
                             public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
-                                PendingIntent pendintIntent = PendingIntent.getActivity(
+                                PendingIntent pendingIntent = PendingIntent.getActivity(
                                         activity.getApplicationContext(), 0, new Intent(),
                                         Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -141,7 +141,7 @@ public class AppUpdate extends AsyncTask<Boolean, Integer, String> {
                                             .setSmallIcon(icon)
                                             .setContentTitle(contentTitle)
                                             .setContentText(contentText)
-                                            .setContentIntent(pendintIntent)
+                                            .setContentIntent(pendingIntent)
                                             .setAutoCancel(true);
                                 }
 
