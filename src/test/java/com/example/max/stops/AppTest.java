@@ -62,16 +62,20 @@ public abstract class AppTest {
         return Device.start(new Intent(RuntimeEnvironment.getApplication(), CityActivity.class));
     }
 
+    static RecyclerView list(Activity city) {
+        return (RecyclerView) city.findViewById(R.id.city_list);
+    }
+
     /** Waits for the city list to show the server stand-in's two cities. */
     static Activity waitForCities(Activity city) {
-        Device.waitFor(() -> ((RecyclerView) city.findViewById(R.id.city_list)).getChildCount() == 2);
+        Device.waitFor(() -> list(city).getChildCount() == 2);
         return city;
     }
 
     /** Downloads the first city from the city list, as at a first start, and gives the main screen it opens. */
     static ActivityController<? extends Activity> downloadFirstCity() {
         Activity cities = waitForCities(openCityList().get());
-        ((RecyclerView) cities.findViewById(R.id.city_list)).getChildAt(0).findViewById(R.id.imageView).performClick();
+        list(cities).getChildAt(0).findViewById(R.id.imageView).performClick();
         Device.waitFor(cities::isFinishing);
         return Device.follow(cities);
     }

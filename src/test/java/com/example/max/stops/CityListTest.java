@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -22,10 +21,6 @@ import stopsserver.StopsServer;
 public class CityListTest extends AppTest {
     private static final String SETTINGS = "SELECT current_city||' '||last_lat||' '||last_lng||' '||mode||' '"
             + "||time_update||' '||radius||' '||max_radius FROM settings";
-
-    private static RecyclerView list(Activity city) {
-        return (RecyclerView) city.findViewById(R.id.city_list);
-    }
 
     private static View row(Activity city, int position) {
         return list(city).getChildAt(position);
