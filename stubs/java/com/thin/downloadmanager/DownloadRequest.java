@@ -28,7 +28,7 @@ public class DownloadRequest {
     }
 
     public DownloadRequest setPriority(Priority priority) {
-        return this; // one request runs at a time here
+        return this; // each request runs on its own thread here, so the priority changes nothing
     }
 
     public DownloadRequest setDownloadListener(DownloadStatusListener statusListener) {
